@@ -3,7 +3,7 @@ package io.elvador.wanfang_app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import h.q.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton over the "NewCall" preferences file. init must run before the setters and getters,
@@ -17,21 +17,21 @@ public final class CallPreferences {
     private CallPreferences() {}
 
     public final void init(Context context) {
-        f_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // The context is stored statically, so passing an Activity here keeps it alive for the
         // life of the process.
         appContext = context;
         Context localContext = appContext;
         if (localContext == null) {
-            f_2.c("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         if (localContext == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         SharedPreferences prefs = localContext.getSharedPreferences("NewCall", 0 /* MODE_PRIVATE */);
-        f_2.a(prefs, "LocalPreferences.context…ll, Context.MODE_PRIVATE)");
+        Intrinsics.checkExpressionValueIsNotNull(prefs, "LocalPreferences.context…ll, Context.MODE_PRIVATE)");
         sharedPreferences = prefs;
     }
 
@@ -41,7 +41,7 @@ public final class CallPreferences {
     public final void setForeground(boolean isForeground) {
         SharedPreferences prefs = sharedPreferences;
         if (prefs == null) {
-            f_2.c("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
         prefs.edit().putBoolean("isForeground", isForeground).apply();
@@ -50,7 +50,7 @@ public final class CallPreferences {
     public final boolean isForeground() {
         SharedPreferences prefs = sharedPreferences;
         if (prefs == null) {
-            f_2.c("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
         return prefs.getBoolean("isForeground", false);
@@ -63,7 +63,7 @@ public final class CallPreferences {
         SharedPreferences prefs = sharedPreferences;
         if (prefs != null) {
             if (prefs == null) {
-                f_2.c("sharedPreferences");
+                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
                 throw null;
             }
             prefs.edit().putFloat("timeOutKey", timeoutSeconds).apply();
@@ -77,7 +77,7 @@ public final class CallPreferences {
         SharedPreferences prefs = sharedPreferences;
         if (prefs != null) {
             if (prefs == null) {
-                f_2.c("sharedPreferences");
+                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
                 throw null;
             }
             return prefs.getFloat("timeOutKey", 0);
@@ -91,7 +91,7 @@ public final class CallPreferences {
     public final void setNewCall(boolean isNewCall) {
         SharedPreferences prefs = sharedPreferences;
         if (prefs == null) {
-            f_2.c("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
         prefs.edit().putBoolean("isNewCall", isNewCall).apply();
@@ -102,7 +102,7 @@ public final class CallPreferences {
         SharedPreferences prefs = sharedPreferences;
         if (prefs == null) return null;
         if (prefs == null) {
-            f_2.c("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
         // Read-once flag: the value is removed as soon as it is read, so a second call returns
@@ -110,13 +110,13 @@ public final class CallPreferences {
         if (prefs.contains("isNewCall")) {
             SharedPreferences readPrefs = sharedPreferences;
             if (readPrefs == null) {
-                f_2.c("sharedPreferences");
+                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
                 throw null;
             }
             boolean result = readPrefs.getBoolean("isNewCall", false);
             SharedPreferences writePrefs = sharedPreferences;
             if (writePrefs == null) {
-                f_2.c("sharedPreferences");
+                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
                 throw null;
             }
             writePrefs.edit().remove("isNewCall").apply();

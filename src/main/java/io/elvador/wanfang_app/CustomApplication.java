@@ -1,11 +1,12 @@
 package io.elvador.wanfang_app;
 
-import f.a.d.a.l;
+import io.flutter.app.FlutterApplication;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Application entry point; it adds nothing to the base class's startup beyond calling super.
  */
-public final class CustomApplication extends f.a.c.a_2 implements l.c_2 {
+public final class CustomApplication extends FlutterApplication implements PluginRegistry.PluginRegistrantCallback {
     @Override
     public void onCreate() {
         super.onCreate();

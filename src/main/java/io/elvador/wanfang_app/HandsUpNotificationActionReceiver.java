@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import h.q.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the answer and decline buttons of the incoming-call notification and stops the ringing
@@ -30,7 +30,7 @@ public final class HandsUpNotificationActionReceiver extends BroadcastReceiver {
         Log.e(this.logTag, "performClickAction context : " + context);
         // Answering opens MainActivity with the call payload. The service is stopped after the
         // activity starts, and also when the start fails.
-        if (f_2.a((Object) action, (Object) "Spark_Receive_Action")) {
+        if (Intrinsics.areEqual((Object) action, (Object) "Spark_Receive_Action")) {
             try {
                 if (false) {
                     // never thrown; keeps the checked catch clause below legal
@@ -53,7 +53,7 @@ public final class HandsUpNotificationActionReceiver extends BroadcastReceiver {
         }
         // Declining clears the stored new-call flag before the service is stopped. Any other
         // action string is ignored and leaves the service running.
-        if (f_2.a((Object) action, (Object) "Spark_Cancel_Action")) {
+        if (Intrinsics.areEqual((Object) action, (Object) "Spark_Cancel_Action")) {
             CallPreferences.instance.setNewCall(false);
             stopCallService(context);
         }

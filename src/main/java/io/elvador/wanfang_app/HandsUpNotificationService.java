@@ -15,7 +15,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import h.u.e_2;
+import kotlin.text.StringsKt;
 
 import io.elvador.wfh.R;
 
@@ -231,24 +231,24 @@ public final class HandsUpNotificationService extends Service {
 
                 try {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-                    builder.b((CharSequence) "晨光診所遠距診療來電");
+                    builder.setContentTitle((CharSequence) "晨光診所遠距診療來電");
                     // Strips "醫師" from the name before appending it again after a space. This
                     // avoids a doubled title, for example "王醫師" becomes "王 醫師".
-                    String cleanedName = e_2.a(docName, "醫師", "", false, 4, null);
-                    builder.a((CharSequence) (cleanedName + " 醫師"));
-                    builder.e(R.drawable.ic_call);
+                    String cleanedName = StringsKt.replace(docName, "醫師", "", false);
+                    builder.setContentText((CharSequence) (cleanedName + " 醫師"));
+                    builder.setSmallIcon(R.drawable.ic_call);
                     builder.setFullScreenIntent(fullScreenPendingIntent, true);
-                    builder.a(contentPendingIntent);
+                    builder.setContentIntent(contentPendingIntent);
                     builder.addAction(R.drawable.unanswer_btn, "拒絕", cancelPendingIntent);
                     builder.addAction(R.drawable.answer_btn, "接聽", answerPendingIntent);
-                    builder.d(2);
-                    builder.a("call");
-                    builder.a(true);
-                    builder.f(1);
+                    builder.setPriority(2);
+                    builder.setCategory("call");
+                    builder.setAutoCancel(true);
+                    builder.setVisibility(1);
                     Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName().toString() + "/2131623937");
                     builder.setSound(soundUri);
 
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
                     // The timer starts before startForeground. If startForeground throws, the
                     // timer still fires and stops the service.
                     startTimeoutTimer();

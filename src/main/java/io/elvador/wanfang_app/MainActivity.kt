@@ -268,7 +268,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
     // Flutter initialization must start before super.onCreate creates the engine.
     FlutterMain.startInitialization(this)
     super.onCreate(savedInstanceState)
-    CallPreferences.instance.init(context = this)
+    CallPreferences.instance.init(this)
     stopHandsUpService()
     // Registered here and again in onResume; onPause unregisters, and the catch absorbs the error
     // when it is no longer registered.
@@ -304,7 +304,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
   override fun onResume() {
     super.onResume()
     registerReceiver(callReceiver, IntentFilter("io.elvador.sparkcall"), RECEIVER_NOT_EXPORTED)
-    CallPreferences.instance.init(context = this)
+    CallPreferences.instance.init(this)
     // Read once and consumed, so the lock-screen override applies to a single resume only.
     val isInForeground = CallPreferences.instance.consumeNewCallFlag()
     // Always reset first, so the activity shows over the lock screen only on the resume right

@@ -1,6 +1,6 @@
 package io.elvador.wanfang_app;
 
-import h.f_2;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Events sent to the other side, each with a fixed wire name.
@@ -29,6 +29,6 @@ public enum NativeEvent {
             case Notification:
                 return "receiveNotification";
         }
-        throw new f_2();
+        throw new NoWhenBranchMatchedException();
     }
 }

@@ -77,7 +77,7 @@ class NewCallActivity : Activity(), View.OnClickListener {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_new_call)
-    CallPreferences.instance.init(context = this)
+    CallPreferences.instance.init(this)
     showOverLockScreen()
     val iconImageView = findViewById<ImageView>(R.id.avatarImageView)
     nameTxtView = findViewById(R.id.nameTextView)
@@ -125,6 +125,6 @@ class NewCallActivity : Activity(), View.OnClickListener {
   override fun onResume() {
     super.onResume()
     bindCallData(savedIntent)
-    CallPreferences.instance.init(context = this)
+    CallPreferences.instance.init(this)
   }
 }

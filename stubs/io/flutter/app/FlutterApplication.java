@@ -1,0 +1,6 @@
+// Stand-in for Flutter's FlutterApplication: the engine is not rebuilt here, so it is a plain Application.
+package io.flutter.app;
+
+import android.app.Application;
+
+public class FlutterApplication extends Application {}
