@@ -110,7 +110,7 @@ public final class HandsUpNotificationService extends Service {
                 this,
                 fullScreenRequestCode,
                 fullScreenIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         Intent contentIntent = new Intent(this, NewCallActivity.class);
@@ -121,7 +121,7 @@ public final class HandsUpNotificationService extends Service {
                 this,
                 contentRequestCode,
                 contentIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         Intent receiveCallIntent = new Intent(this, MainActivity.class);
@@ -148,13 +148,13 @@ public final class HandsUpNotificationService extends Service {
                 this,
                 answerRequestCode,
                 receiveCallIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         cancelPendingIntent = PendingIntent.getBroadcast(
                 this,
                 cancelRequestCode,
                 cancelCallIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
     }
 
@@ -191,6 +191,10 @@ public final class HandsUpNotificationService extends Service {
             timeoutMillis = (long) (timeoutSeconds * 1000);
         }
 
+        // A new call restarts the timeout, so the previous call's timer must not end it.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new CountDownTimer(timeoutMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {}

@@ -14,6 +14,7 @@ import android.view.WindowManager
 import androidx.core.app.NotificationManagerCompat
 
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Tasks
 
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -68,18 +69,21 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
             val topicsArray = call.argument("TopicsArray") as MutableList<String>?
             if (topicsArray != null && fcmToken != "") {
               val failedSetTopics = ArrayList<String>()
-              topicsArray.forEach {
+              val tasks = topicsArray.map {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(it)
                         .addOnCompleteListener(RemoveTopicFailureCollector(failedSetTopics, it))
               }
-              // The unsubscribe tasks complete asynchronously, so this check usually runs before
-              // any listener has added a failure and reports success.
-              message = if (failedSetTopics.isEmpty()) {
-                "Remove all topics, Success!"
-              } else {
-                "Remove $failedSetTopics from topic, Failed!"
+              // The unsubscribe tasks complete asynchronously, so the failure list is read and the
+              // result sent once all of them have completed.
+              Tasks.whenAllComplete(tasks).addOnCompleteListener {
+                message = if (failedSetTopics.isEmpty()) {
+                  "Remove all topics, Success!"
+                } else {
+                  "Remove $failedSetTopics from topic, Failed!"
+                }
+                result.success(message)
               }
-
+              return
             } else {
               message = "fcmToken is empty"
             }
@@ -88,18 +92,20 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
             val topicsArray = call.argument("TopicsArray") as MutableList<String>?
             if (topicsArray != null && fcmToken != "") {
               val failedSetTopics = ArrayList<String>()
-              topicsArray.forEach {
+              val tasks = topicsArray.map {
                 FirebaseMessaging.getInstance().subscribeToTopic(it)
                         .addOnCompleteListener(SetTopicFailureCollector(failedSetTopics, it))
               }
-              // As in removeTopics, the failure list is read before the subscribe tasks finish, so
-              // failures are seldom reflected here.
-              message = if (failedSetTopics.isEmpty()) {
-                "Set all topics, Success!"
-              } else {
-                "Set $failedSetTopics to topic, Failed!"
+              // As in removeTopics, the failure list is read once all subscribe tasks have completed.
+              Tasks.whenAllComplete(tasks).addOnCompleteListener {
+                message = if (failedSetTopics.isEmpty()) {
+                  "Set all topics, Success!"
+                } else {
+                  "Set $failedSetTopics to topic, Failed!"
+                }
+                result.success(message)
               }
-
+              return
             } else {
               message = "fcmToken is empty"
             }
@@ -107,9 +113,8 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
           "getPayload" -> message = payload
           "clearPayload" -> {
             payload = ""
-            // Returning without result.success leaves the Dart call unanswered; the same holds for
-            // the other early returns and for unknown methods.
-            return
+            // Answered with null, as are the other methods without a reply and unknown methods.
+            message = null
           }
           "setTimeOut" -> {
             // Dart numbers arrive as Double; a missing or non-double value leaves the stored
@@ -130,19 +135,20 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
                       NativeEvent.AuthDenied)
                             .toString()
             )
-            return
+            message = null
           }
           "goToSetting" -> {
             launchNotificationSettings()
-            return
+            message = null
           }
           "hangsUp" -> {
             finish()
-            return
+            message = null
           }
-          else -> return
+          else -> message = null
         }
-        // Reached only by branches that assign message; message may be null, as in setTimeOut.
+        // Reached by every branch but the topic ones, which answer once their tasks complete;
+        // message may be null, as in setTimeOut.
         result.success(message)
       }
     })
@@ -319,6 +325,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
   }
 
   override fun onTrimMemory(level: Int) {
+    super.onTrimMemory(level)
     // UI_HIDDEN marks the app going to the background.
     if (level == TRIM_MEMORY_UI_HIDDEN)
       CallPreferences.instance.setForeground(false)

@@ -86,8 +86,8 @@ class NewCallActivity : Activity(), View.OnClickListener {
     answerBtn.setOnClickListener(this)
     cancelBtn.setOnClickListener(this)
     bindCallData(intent)
-    // Exported so that a "callTimeOut" broadcast from outside the app can end this screen.
-    registerReceiver(timeOutReceiver, IntentFilter("callTimeOut"), RECEIVER_EXPORTED)
+    // Not exported: only this app's own "callTimeOut" broadcast can end this screen.
+    registerReceiver(timeOutReceiver, IntentFilter("callTimeOut"), RECEIVER_NOT_EXPORTED)
   }
 
   override fun onClick(v: View?) {

@@ -3,6 +3,7 @@ package io.elvador.wanfang_app
 import android.app.KeyguardManager
 import android.app.Notification
 import android.content.ComponentCallbacks2
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -41,9 +42,10 @@ class IncomingCallTest {
 
   private fun callData(payload: String) = Bundle().apply { putString("Remote_Payload", payload) }
 
+  private fun callIntent(payload: String) = Intent().putExtra("Spark_FCM_Data", callData(payload))
+
   private fun startCall(payload: String): HandsUpNotificationService =
-          Robolectric.buildService(HandsUpNotificationService::class.java,
-                  Intent().putExtra("Spark_FCM_Data", callData(payload))).create().startCommand(0, 1).get()
+          Robolectric.buildService(HandsUpNotificationService::class.java, callIntent(payload)).create().startCommand(0, 1).get()
 
   private fun timedOut() = shadowOf(context).broadcastIntents.any { it.action == "callTimeOut" }
 
@@ -65,8 +67,10 @@ class IncomingCallTest {
     assertTrue(shadowOf(service).isStoppedBySelf)
   }
 
-  @Test fun timeoutDefaultsTo30Seconds() {
-    startCall(docPayload)
+  @Test fun timeoutDefaultsTo30SecondsFromTheLatestCall() {
+    val service = startCall(docPayload)
+    idleFor(20_000)
+    service.onStartCommand(callIntent(docPayload), 0, 2)
     idleFor(29_999)
     assertFalse(timedOut())
     idleFor(1)
@@ -74,7 +78,8 @@ class IncomingCallTest {
   }
 
   @Test fun callPostsHeadsUpNotification() {
-    val notification = shadowOf(startCall(docPayload)).lastForegroundNotification
+    val service = startCall(docPayload)
+    val notification = shadowOf(service).lastForegroundNotification
     assertEquals("晨光診所遠距診療來電", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     assertEquals("王 醫師", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     assertEquals("Spark_VoipChannel", notification.channelId)
@@ -84,12 +89,24 @@ class IncomingCallTest {
     // The channel's ringtone is played by this resource number.
     assertTrue(context.resources.openRawResource(2131623937).use { it.read() } >= 0)
     assertNull(shadowOf(startCall("{\"type\":\"call\"}")).lastForegroundNotification)
+
+    // A second call to the running service rings with its own data behind every tap.
+    val nextPayload = "{\"docName\":\"李醫師\"}"
+    service.onStartCommand(callIntent(nextPayload), 0, 2)
+    val next = shadowOf(service).lastForegroundNotification
+    assertEquals("李 醫師", next.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    val taps = listOf(next.fullScreenIntent, next.contentIntent) + next.actions.map { it.actionIntent }
+    assertEquals(List(4) { nextPayload },
+            taps.map { shadowOf(it).savedIntent.getBundleExtra("Spark_FCM_Data")!!.getString("Remote_Payload") })
   }
 
   @Test fun callScreenAnswersDeclinesAndTimesOut() {
     lockScreen()
     val intent = Intent().putExtra("Spark_FCM_Data", callData(docPayload))
     val answered = Robolectric.buildActivity(NewCallActivity::class.java, intent).setup().get()
+    // Only this app's own time-out broadcast may end the screen.
+    assertTrue(shadowOf(context).registeredReceivers.single { it.intentFilter.hasAction("callTimeOut") }
+            .flags and Context.RECEIVER_NOT_EXPORTED != 0)
     assertEquals("王 醫師", answered.findViewById<TextView>(R.id.nameTextView).text.toString())
     answered.findViewById<View>(R.id.answerButton).performClick()
     val main = shadowOf(context).nextStartedActivity

@@ -40,10 +40,16 @@ class MainActivityTest {
     assertEquals(listOf("fcmToken is empty"), dart.call("setTopics", topics))
     assertFalse(messaging.subscribedTopics.contains("clinic"))
     runLooper()
-    assertEquals(listOf("Set all topics, Success!"), dart.call("setTopics", topics))
-    assertTrue(messaging.subscribedTopics.containsAll(listOf("clinic", "news")))
-    assertEquals(listOf("Remove all topics, Success!"),
-            dart.call("removeTopics", mapOf("TopicsArray" to listOf("news"))))
+    val set = dart.call("setTopics", topics)
+    val failedSet = dart.call("setTopics", mapOf("TopicsArray" to listOf("clinic", "bad topic")))
+    val removed = dart.call("removeTopics", mapOf("TopicsArray" to listOf("news")))
+    val failedRemove = dart.call("removeTopics", mapOf("TopicsArray" to listOf("bad topic")))
+    // Each answer waits for its subscription tasks.
+    runLooper()
+    assertEquals(listOf("Set all topics, Success!"), set)
+    assertEquals(listOf("Set [bad topic] to topic, Failed!"), failedSet)
+    assertEquals(listOf("Remove all topics, Success!"), removed)
+    assertEquals(listOf("Remove [bad topic] from topic, Failed!"), failedRemove)
     assertTrue(messaging.subscribedTopics.contains("clinic"))
     assertFalse(messaging.subscribedTopics.contains("news"))
     assertEquals(listOf("fcmToken is empty"), dart.call("removeTopics"))
@@ -52,7 +58,7 @@ class MainActivityTest {
   @Test fun payloadsFromIntentsAndBroadcast() {
     val dart = DartSide(Intent().putExtra("Normal_Notification", "{\"id\":1}").putExtra("type", "basic"))
     assertEquals(listOf("{\"id\":1}"), dart.call("getPayload"))
-    assertEquals(listOf<Any?>(), dart.call("clearPayload"))
+    assertEquals(listOf(null), dart.call("clearPayload"))
     assertEquals(listOf(""), dart.call("getPayload"))
     dart.controller.newIntent(Intent().putExtra("type", "call"))
     assertEquals(listOf<Any?>(), dart.events)
@@ -68,11 +74,11 @@ class MainActivityTest {
 
   @Test fun authorizationAndSettings() {
     val dart = DartSide()
-    assertEquals(listOf<Any?>(), dart.call("checkAuthorization"))
+    assertEquals(listOf(null), dart.call("checkAuthorization"))
     shadowOf(context.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
     dart.call("checkAuthorization")
     assertEquals(listOf("authorized", "authDenied"), dart.events)
-    assertEquals(listOf<Any?>(), dart.call("goToSetting"))
+    assertEquals(listOf(null), dart.call("goToSetting"))
     val settings = shadowOf(dart.activity).nextStartedActivity
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
     assertEquals(context.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
@@ -80,7 +86,7 @@ class MainActivityTest {
 
   @Test fun hangsUpFinishes() {
     val dart = DartSide()
-    assertEquals(listOf<Any?>(), dart.call("hangsUp"))
+    assertEquals(listOf(null), dart.call("hangsUp"))
     assertTrue(dart.activity.isFinishing)
   }
 }
