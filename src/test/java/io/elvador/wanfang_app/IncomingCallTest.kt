@@ -102,7 +102,7 @@ class IncomingCallTest {
 
   @Test fun callScreenAnswersDeclinesAndTimesOut() {
     lockScreen()
-    val intent = Intent().putExtra("Spark_FCM_Data", callData(docPayload))
+    val intent = callIntent(docPayload)
     val answered = Robolectric.buildActivity(NewCallActivity::class.java, intent).setup().get()
     // Only this app's own time-out broadcast may end the screen.
     assertTrue(shadowOf(context).registeredReceivers.single { it.intentFilter.hasAction("callTimeOut") }
