@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Handles the answer and decline buttons of the incoming-call notification and stops the ringing
  * service on every path.
@@ -28,32 +26,21 @@ public final class HandsUpNotificationActionReceiver extends BroadcastReceiver {
     private final void performClickAction(Context context, String action, Bundle bundle) {
         Log.e(this.logTag, "performClickAction : " + action);
         Log.e(this.logTag, "performClickAction context : " + context);
-        // Answering opens MainActivity with the call payload. The service is stopped after the
-        // activity starts, and also when the start fails.
-        if (Intrinsics.areEqual((Object) action, (Object) "Spark_Receive_Action")) {
-            try {
-                if (false) {
-                    // never thrown; keeps the checked catch clause below legal
-                    throw (ClassNotFoundException) null;
-                }
-                Intent answerIntent = new Intent(context, MainActivity.class);
-                // Required because a broadcast receiver has no activity task of its own to launch
-                // into.
-                answerIntent.setFlags(268435456 /* FLAG_ACTIVITY_NEW_TASK */);
-                answerIntent.putExtra("New_Call_Answer", "CallAnswer");
-                answerIntent.putExtra("Spark_FCM_Data", bundle);
-                context.startActivity(answerIntent);
-                stopCallService(context);
-                return;
-            } catch (ClassNotFoundException e2) {
-                e2.printStackTrace();
-                stopCallService(context);
-                return;
-            }
+        // Answering opens MainActivity with the call payload, then stops the service.
+        if ("Spark_Receive_Action".equals(action)) {
+            Intent answerIntent = new Intent(context, MainActivity.class);
+            // Required because a broadcast receiver has no activity task of its own to launch
+            // into.
+            answerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            answerIntent.putExtra("New_Call_Answer", "CallAnswer");
+            answerIntent.putExtra("Spark_FCM_Data", bundle);
+            context.startActivity(answerIntent);
+            stopCallService(context);
+            return;
         }
         // Declining clears the stored new-call flag before the service is stopped. Any other
         // action string is ignored and leaves the service running.
-        if (Intrinsics.areEqual((Object) action, (Object) "Spark_Cancel_Action")) {
+        if ("Spark_Cancel_Action".equals(action)) {
             CallPreferences.instance.setNewCall(false);
             stopCallService(context);
         }
