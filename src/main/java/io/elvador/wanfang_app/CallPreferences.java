@@ -17,22 +17,10 @@ public final class CallPreferences {
     private CallPreferences() {}
 
     public final void init(Context context) {
-        Intrinsics.checkParameterIsNotNull(context, "context");
         // The context is stored statically, so passing an Activity here keeps it alive for the
         // life of the process.
         appContext = context;
-        Context localContext = appContext;
-        if (localContext == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("context");
-            throw null;
-        }
-        if (localContext == null) {
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        SharedPreferences prefs = localContext.getSharedPreferences("NewCall", 0 /* MODE_PRIVATE */);
-        Intrinsics.checkExpressionValueIsNotNull(prefs, "LocalPreferences.context…ll, Context.MODE_PRIVATE)");
-        sharedPreferences = prefs;
+        sharedPreferences = appContext.getSharedPreferences("NewCall", Context.MODE_PRIVATE);
     }
 
     /**
@@ -62,10 +50,6 @@ public final class CallPreferences {
     public final void setTimeoutSeconds(float timeoutSeconds) {
         SharedPreferences prefs = sharedPreferences;
         if (prefs != null) {
-            if (prefs == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
-                throw null;
-            }
             prefs.edit().putFloat("timeOutKey", timeoutSeconds).apply();
         }
     }
@@ -76,10 +60,6 @@ public final class CallPreferences {
     public final Float getTimeoutSeconds() {
         SharedPreferences prefs = sharedPreferences;
         if (prefs != null) {
-            if (prefs == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
-                throw null;
-            }
             return prefs.getFloat("timeOutKey", 0);
         }
         return null;
@@ -101,10 +81,6 @@ public final class CallPreferences {
     public final Boolean consumeNewCallFlag() {
         SharedPreferences prefs = sharedPreferences;
         if (prefs == null) return null;
-        if (prefs == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
-            throw null;
-        }
         // Read-once flag: the value is removed as soon as it is read, so a second call returns
         // null until it is set again.
         if (prefs.contains("isNewCall")) {
