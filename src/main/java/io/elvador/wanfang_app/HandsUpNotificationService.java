@@ -73,7 +73,7 @@ public final class HandsUpNotificationService extends Service {
      * Notification channels exist only on API 26 and later. On older devices the sound and
      * priority come from the builder instead.
      */
-    private final void createNotificationChannel2() {
+    private final void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notificationChannel = new NotificationChannel(this.channelId, this.channelName, 4 /* IMPORTANCE_HIGH */);
             notificationChannel.setDescription("Call Notifications");
@@ -231,7 +231,7 @@ public final class HandsUpNotificationService extends Service {
             String docName = extractDocName(extra);
             if (docName != null) {
                 createPendingIntents(extra);
-                createNotificationChannel2();
+                createNotificationChannel();
 
                 try {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
