@@ -79,9 +79,7 @@ public final class HandsUpNotificationService extends Service {
             notificationChannel.setDescription("Call Notifications");
             notificationChannel.setLockscreenVisibility(1 /* VISIBILITY_PUBLIC */);
 
-            // The ringtone is addressed by raw resource id, so it breaks if resource ids are
-            // regenerated.
-            Uri notificationSound = Uri.parse("android.resource://" + getPackageName().toString() + "/2131623937");
+            Uri notificationSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringtone);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(4 /* CONTENT_TYPE_SONIFICATION */)
                     .setLegacyStreamType(2 /* STREAM_RING */)
@@ -249,7 +247,7 @@ public final class HandsUpNotificationService extends Service {
                     builder.setCategory("call");
                     builder.setAutoCancel(true);
                     builder.setVisibility(1);
-                    Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName().toString() + "/2131623937");
+                    Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.ringtone);
                     builder.setSound(soundUri);
 
                     Notification notification = builder.build();

@@ -2,6 +2,7 @@ package io.elvador.wanfang_app
 
 import android.app.KeyguardManager
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
@@ -86,8 +87,9 @@ class IncomingCallTest {
     assertEquals(listOf("拒絕", "接聽"), notification.actions.map { it.title.toString() })
     assertEquals(NewCallActivity::class.java.name,
             shadowOf(notification.fullScreenIntent).savedIntent.component!!.className)
-    // The channel's ringtone is played by this resource number.
-    assertTrue(context.resources.openRawResource(2131623937).use { it.read() } >= 0)
+    // The channel rings with the raw resource that its sound names.
+    val sound = context.getSystemService(NotificationManager::class.java).getNotificationChannel("Spark_VoipChannel").sound
+    assertTrue(context.resources.openRawResource(sound.lastPathSegment!!.toInt()).use { it.read() } >= 0)
     assertNull(shadowOf(startCall("{\"type\":\"call\"}")).lastForegroundNotification)
 
     // A second call to the running service rings with its own data behind every tap.
