@@ -15,8 +15,6 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import kotlin.text.StringsKt;
-
 import io.elvador.wfh.R;
 
 import java.util.Objects;
@@ -88,7 +86,7 @@ public final class HandsUpNotificationService extends Service {
 
             notificationChannel.setSound(notificationSound, audioAttributes);
 
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             // Calling createNotificationChannel again with the same id updates the existing
             // channel rather than adding a second one.
             Objects.requireNonNull(notificationManager).createNotificationChannel(notificationChannel);
@@ -208,10 +206,7 @@ public final class HandsUpNotificationService extends Service {
             }
         };
 
-        CountDownTimer countDownTimer = timeoutTimer;
-        if (countDownTimer != null) {
-            countDownTimer.start();
-        }
+        timeoutTimer.start();
     }
 
     /**
@@ -233,20 +228,20 @@ public final class HandsUpNotificationService extends Service {
 
                 try {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-                    builder.setContentTitle((CharSequence) "晨光診所遠距診療來電");
+                    builder.setContentTitle("晨光診所遠距診療來電");
                     // Strips "醫師" from the name before appending it again after a space. This
                     // avoids a doubled title, for example "王醫師" becomes "王 醫師".
-                    String cleanedName = StringsKt.replace(docName, "醫師", "", false);
-                    builder.setContentText((CharSequence) (cleanedName + " 醫師"));
+                    String cleanedName = docName.replace("醫師", "");
+                    builder.setContentText(cleanedName + " 醫師");
                     builder.setSmallIcon(R.drawable.ic_call);
                     builder.setFullScreenIntent(fullScreenPendingIntent, true);
                     builder.setContentIntent(contentPendingIntent);
                     builder.addAction(R.drawable.unanswer_btn, "拒絕", cancelPendingIntent);
                     builder.addAction(R.drawable.answer_btn, "接聽", answerPendingIntent);
-                    builder.setPriority(2);
-                    builder.setCategory("call");
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setCategory(NotificationCompat.CATEGORY_CALL);
                     builder.setAutoCancel(true);
-                    builder.setVisibility(1);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.ringtone);
                     builder.setSound(soundUri);
 
